@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanvaria.superfastwebdl.MainSuperFastDLActivity;
+import com.lanvaria.superfastwebdl.Activity_Home;
 import com.lanvaria.superfastwebdl.R;
 import com.lanvaria.superfastwebdl.bookmark.Activity_SaveBookmark;
 import com.lanvaria.superfastwebdl.bookmark.Activity_ShowBookmark;
@@ -571,7 +571,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 			got_video = false;
 			if (data.getExtras().getBoolean("is_downloaded")) {
 				btnDownload.setImageResource(R.drawable.download_hover);
-				MainSuperFastDLActivity.update_badge(getActivity());
+				Activity_Home.update_badge(getActivity());
 				Utils.update_badge(getActivity());
 			} else {
 
@@ -871,9 +871,9 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 				// pro version.
 				if (!mPreferences.isProVersion()) {
 					if(url.contains("m.youtube.com")|| url.contains("youtube.com")){
-						MainSuperFastDLActivity.toggle_advertisement(true);
+						Activity_Home.toggle_advertisement(true);
 						
-					}else MainSuperFastDLActivity.toggle_advertisement(false);
+					}else Activity_Home.toggle_advertisement(false);
 				}
 
 				if (!mPreferences.getIncognitoCookiesEnabled()) {
@@ -1333,16 +1333,16 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 
 	void toggleFullScreen(boolean goFullScreen) {
 		boolean z = false;
-		MainSuperFastDLActivity.toggle_tab(getActivity(), goFullScreen);
+		Activity_Home.toggle_tab(getActivity(), goFullScreen);
 		if (goFullScreen) {
 			bottom_view.setVisibility(View.GONE);
 			ll_controll_bottom.setVisibility(View.GONE);
-			MainSuperFastDLActivity.toggle_advertisement(goFullScreen);
+			Activity_Home.toggle_advertisement(goFullScreen);
 		} else {
 			bottom_view.setVisibility(View.VISIBLE);
 			ll_controll_bottom.setVisibility(View.VISIBLE);
 			boolean z2 = !goFullScreen ? true : z;
-			MainSuperFastDLActivity.toggle_advertisement(z2);
+			Activity_Home.toggle_advertisement(z2);
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.lanvaria.superfastwebdl.Logger;
-import com.lanvaria.superfastwebdl.MainSuperFastDLActivity;
+import com.lanvaria.superfastwebdl.Activity_Home;
 import com.lanvaria.superfastwebdl.R;
 
 /**
@@ -113,7 +113,7 @@ public class DownloaderService extends Service {
                 "Service Started",
                 System.currentTimeMillis());
 
-        Intent i = new Intent(this, MainSuperFastDLActivity.class);
+        Intent i = new Intent(this, Activity_Home.class);
 
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

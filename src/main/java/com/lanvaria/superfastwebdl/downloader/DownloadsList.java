@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.lanvaria.superfastwebdl.MainSuperFastDLActivity;
+import com.lanvaria.superfastwebdl.Activity_Home;
 import com.lanvaria.superfastwebdl.R;
 import com.lanvaria.superfastwebdl.database.BrowserApp;
 import com.lanvaria.superfastwebdl.database.Utils;
@@ -30,6 +30,7 @@ import java.io.File;
 public class DownloadsList extends Fragment implements AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
 
 	public static final boolean DEBUG = true;
+	public static boolean d_cancel;
 	public static final String CLASS_NAME = DownloadsList.class.getName();
 	private ListView listview;
 
@@ -195,7 +196,7 @@ public class DownloadsList extends Fragment implements AdapterView.OnItemLongCli
 			info.downloader.cancel(true);
 			BrowserApp.mpref.clearPreference(info.fileName);
 			listAdapter.notifyDataSetChanged();
-			MainSuperFastDLActivity.update_badge(this.getActivity());
+			Activity_Home.update_badge(this.getActivity());
 			Utils.update_badge(getActivity());
 		} catch (Exception e) {
 			e.printStackTrace();

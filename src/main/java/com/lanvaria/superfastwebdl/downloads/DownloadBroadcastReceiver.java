@@ -8,11 +8,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.lanvaria.superfastwebdl.MainSuperFastDLActivity;
+import com.lanvaria.superfastwebdl.Activity_Home;
 import com.lanvaria.superfastwebdl.database.PreferenceManager;
 import com.lanvaria.superfastwebdl.database.Utils;
 import com.lanvaria.superfastwebdl.downloads.ui.Db_Thumb_Image;
-import com.lanvaria.superfastwebdl.downloads.ui.Fragment_DownloadList;
+import com.lanvaria.superfastwebdl.downloader.DownloadsList;
 
 public class DownloadBroadcastReceiver extends BroadcastReceiver {
     int notificationCount;
@@ -37,7 +37,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
             // While d_cancel is set, one completion is skipped without notifying and the flag is
             // cleared, so only that single broadcast is suppressed.
-            if (!Fragment_DownloadList.d_cancel) {
+            if (!DownloadsList.d_cancel) {
 
 
                 String downloadedFile = intent.getExtras().getString("local_uri");
@@ -55,7 +55,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
                     Utils.sendNotification(context, notificationCount, "");
 
-                    MainSuperFastDLActivity.update_badge(context);
+                    Activity_Home.update_badge(context);
                     Utils.update_badge(context);
 
                     // Listeners for "update_list" refresh their lists after the count and badges
@@ -68,7 +68,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                 }
 
             } else {
-                Fragment_DownloadList.d_cancel = false;
+                DownloadsList.d_cancel = false;
             }
         }
     }
