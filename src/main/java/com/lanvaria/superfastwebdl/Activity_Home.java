@@ -580,13 +580,13 @@ public class Activity_Home extends FragmentActivity
 			ctx.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		if (mTabHost.isShown())
+		if (mTabHost.getTabWidget().isShown())
 		{
-			mTabHost.setVisibility(View.GONE);
+			mTabHost.getTabWidget().setVisibility(View.GONE);
 		}
 		else
 		{
-			mTabHost.setVisibility(View.VISIBLE);
+			mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -877,7 +877,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 				}
 
 				if (!mPreferences.getIncognitoCookiesEnabled()) {
-					addItemToHistory(url, view.getTitle());
+					addItemToHistory(view.getTitle(), url);
 				}
 
 				// Kept in sync so reload and the toolbar show the page now loading.
@@ -1341,7 +1341,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 		} else {
 			bottom_view.setVisibility(View.VISIBLE);
 			ll_controll_bottom.setVisibility(View.VISIBLE);
-			boolean z2 = !goFullScreen ? true : z;
+			boolean z2 = mPreferences.isProVersion();
 			Activity_Home.toggle_advertisement(z2);
 		}
 	}

@@ -142,6 +142,7 @@ public class DownloadsList extends Fragment implements AdapterView.OnItemLongCli
 		listview = (ListView) view.findViewById(R.id.list);
 		mEmptyView = view.findViewById(R.id.empty);
 		listview.setOnItemClickListener(this);
+		listview.setOnItemLongClickListener(this);
 
 		// This must run after listview and mEmptyView are found, because it uses both.
 		initDownloadsFromDB();

@@ -413,6 +413,8 @@ public class Fragment_Media_Library extends Fragment {
 						mCursor.moveToFirst();
 
 						if (mCursor != null) {
+							ArrayList<String> more_local_uri = new ArrayList<String>();
+							ArrayList<Integer> more_id = new ArrayList<Integer>();
 
 							while (!mCursor.isAfterLast()) {
 
@@ -455,6 +457,15 @@ public class Fragment_Media_Library extends Fragment {
 								// ".../Movies/a.mp4" gives ".../Movies/".
 								String str_file_uri = local_uri.replace(
 										s[s.length - 1], "");
+								int row = media_lib_folder_uri.indexOf(str_file_uri);
+								if (row >= 0 && media_lib_id.get(row) == -1) {
+									// A further file of a folder row already listed goes after
+									// all rows, so that a row's position indexes every list.
+									more_local_uri.add(local_uri);
+									more_id.add(id);
+									mCursor.moveToNext();
+									continue;
+								}
 
 								if (s[s.length - 2]
 										.equalsIgnoreCase("LibraryScreen")) {
@@ -474,9 +485,8 @@ public class Fragment_Media_Library extends Fragment {
 									str_folder = s[s.length - 2];
 									if (!media_lib_folder.contains(str_folder)) {
 										// In this branch only the first file of a folder adds the
-										// -1 marker. The repeated folder names it leaves are
-										// dropped below. media_id and media_lib_folder_local_uri
-										// keep one entry per file row.
+										// -1 marker. media_id and media_lib_folder_local_uri keep
+										// one entry per file, the folder's further files last.
 										media_lib_id.add(-1);
 									}
 								}
@@ -488,6 +498,8 @@ public class Fragment_Media_Library extends Fragment {
 
 								mCursor.moveToNext();
 							}
+							media_lib_folder_local_uri.addAll(more_local_uri);
+							media_id.addAll(more_id);
 
 							// drop duplicate folder entries
 							for (Object s : media_lib_folder.toArray()) {
@@ -499,15 +511,6 @@ public class Fragment_Media_Library extends Fragment {
 										.lastIndexOf(s)) {
 									media_lib_folder
 											.remove(media_lib_folder
-													.lastIndexOf(s));
-								}
-							}
-
-							for (Object s : media_lib_folder_uri.toArray()) {
-								if (media_lib_folder_uri.indexOf(s) != media_lib_folder_uri
-										.lastIndexOf(s)) {
-									media_lib_folder_uri
-											.remove(media_lib_folder_uri
 													.lastIndexOf(s));
 								}
 							}
@@ -780,11 +783,16 @@ public class Fragment_Media_Library extends Fragment {
 		DownloadsDbAdapter dbAdapter = new DownloadsDbAdapter(getActivity());
 		dbAdapter.open();
 		// For a folder row, the stored path points at one file inside the folder, so its parent
-		// directory is removed with everything in it. Only the single database row downloadId is
-		// removed.
+		// directory is removed with everything in it, and the rows and thumbnails of its files.
 		if (media_lib_id == -1) {
 			File folder = new File(Uri.parse(file_path).getPath());
 			deleteDirectory(new File(folder.getParent()));
+			for (int i = 0; i < media_id.size(); i++) {
+				if (folder.getParent().equals(new File(Uri.parse(media_lib_folder_local_uri.get(i)).getPath()).getParent())) {
+					dbAdapter.deleteDownload(media_id.get(i));
+					Utils.DeleteThumb(getActivity(), media_id.get(i));
+				}
+			}
 
 		} else {
 			File file = new File(Uri.parse(file_path).getPath());

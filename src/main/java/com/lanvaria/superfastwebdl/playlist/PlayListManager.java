@@ -262,6 +262,7 @@ public class PlayListManager
 
                     if (item.getFolder().equalsIgnoreCase(folder)) {
 
+                        mPlaylistMap.remove(item.getUrl() + item.getFolder());
                         response = true;
 
                     } else {
