@@ -141,6 +141,7 @@ public class MediaController extends LinearLayout implements PlayerController {
 
 	void attach(VideoView videoView) {
 		mVideoView = videoView;
+		updatePausePlay(videoView.isPlaying());
 		changeLayout(mVideoLayout);
 	}
 

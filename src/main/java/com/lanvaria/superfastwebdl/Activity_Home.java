@@ -592,6 +592,9 @@ public class Activity_Home extends FragmentActivity
 
 	static public void update_badge(Context ctx)
 	{
+		// no badge before Activity_Home is made, e.g. a download completing in a restarted service's process
+		if (badge == null) return;
+
 		DownloadsDbAdapter dbAdapter = new DownloadsDbAdapter(ctx);
 		dbAdapter.open();
 

@@ -96,7 +96,7 @@ public class Activity_ShowBookmark extends Activity {
                                     bookmark_folder.add(getResources().getString(R.string.bookmark));
                                 }
                                 adapter = new Adapter_Bookmark_Folder(Activity_ShowBookmark.this, bookmark_folder);
-
+                                list.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
 
                                 list.invalidateViews();                            }

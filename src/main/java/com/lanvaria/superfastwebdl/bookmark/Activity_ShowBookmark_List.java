@@ -89,7 +89,7 @@ public class Activity_ShowBookmark_List extends Activity {
                                     bookmark_url.add(mBookmarkList.get(i).getUrl());
                                 }
                                 adapter = new Adapter_Bookmark_List(Activity_ShowBookmark_List.this, bookmark_title, bookmark_url);
-
+                                list.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
                                 // Visibility is rechecked after every delete, so removing the last
                                 // bookmark brings back the empty view.

@@ -123,12 +123,15 @@ public class BookmarkManager
 
     /**
      * All stored entries, folder markers included; sorted by title ignoring case when sort is
-     * true, else in the file's order. A missing file gives an empty list; a malformed line stops
+     * true, else in the file's order. No file yet gives an empty list; a malformed line stops
      * the read there.
      */
     public synchronized List<BookmarkItem> getBookmarks(boolean sort)
     {
         List<BookmarkItem> bookmarks = new ArrayList<>();
+        if (!getFile().exists()) {
+            return bookmarks;
+        }
         try {
             BufferedReader bookmarkReader = new BufferedReader(new FileReader(getFile()));
             String row;

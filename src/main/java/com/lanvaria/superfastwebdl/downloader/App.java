@@ -28,13 +28,13 @@ import java.util.Map;
 
 /**
  * The downloads of the application: the list shown in the Downloads tab (infos), kept in step
- * with the downloads table, and each download's progress, kept in the app's SharedPreferences file
- * under the download's file name (PreferenceManager.clearPreference drops it) so that it survives
- * the process.
+ * with the downloads table, and each download's progress, kept in the SharedPreferences file
+ * PreferenceManager.DOWNLOADS under the download's file name (clearPreference drops it) so that
+ * it survives the process.
  */
 public class App {
 
-	public static final String PREFS_NAME = PreferenceManager.PREFERENCES;
+	public static final String PREFS_NAME = PreferenceManager.DOWNLOADS;
 	private static final int THREADS = 4;
 
 	public static final List<DownloadInfo> infos = Collections.synchronizedList(new ArrayList<DownloadInfo>());

@@ -210,8 +210,8 @@ public class DownloaderService extends Service {
     }
 
     /**
-     * Continues one download from its saved progress. The entry's parts must be non-null, because
-     * the loop reads them.
+     * Continues one download from its saved progress; an entry paused before it had parts starts
+     * from nothing.
      */
     void resumeDownloader(int pos) {
 
@@ -237,7 +237,7 @@ public class DownloaderService extends Service {
                 Logger.log(DownloaderService.this, "lastStarted : " + info.lastStarted);
 
                 info.parts = info.parts;
-                for (int i=0; i<info.parts.length; i++){
+                for (int i=0; info.parts != null && i<info.parts.length; i++){
                     // Each part's cancelled and paused flags are cleared so the part can fetch the
                     // rest of its byte range.
                     info.parts[i].cancelled = false;

@@ -727,6 +727,9 @@ public class Fragment_Media_Library extends Fragment {
 										media_lib_id);
 								adapter.notifyDataSetChanged();
 								list.setAdapter(adapter);
+								// Reloads the lists once every file is moved: set_data clears
+								// them, so it cannot run inside the loop above.
+								set_data();
 							} else {
 								new AlertDialog.Builder(getActivity())
 										.setMessage(
@@ -871,9 +874,6 @@ public class Fragment_Media_Library extends Fragment {
 				}
 			}
 		}
-		// Every call reloads all lists in the background; they are already cleared when this
-		// returns.
-		set_data();
 	}
 
 	void show_dialog(final String file_path) {

@@ -27,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-/** Core helpers: library layout, names from URLs, video detection, the completion notification. */
+/**
+ * Core helpers: library layout, names from URLs, video detection, the completion notification.
+ * In package browser to reach Fragment_Browser.isVideo (package-private).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -125,19 +126,26 @@ public class DownloaderJobsTest {
 		return s;
 	}
 
-	/** Pauses a large download as soon as it has bytes, and waits for the server to settle. */
+	/**
+	 * Stops a download once its parts have bytes: holding the entry's lock holds the parts at their
+	 * first chunk. Then waits for the server to settle; returns the bytes it sent.
+	 */
 	long stopEarly(DownloadInfo info, Runnable stop) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (info.downloaded == 0 && System.currentTimeMillis() < end)
+		long end = System.currentTimeMillis() + 60000;
+		while (info.runner == null && System.currentTimeMillis() < end)
 			Thread.yield();
-		stop.run();
+		synchronized (info) {
+			while ((info.parts == null || info.parts[0].downloaded == 0) && System.currentTimeMillis() < end)
+				Thread.yield();
+			stop.run();
+		}
 		until(() -> info.runner == null);
 		long sent;
 		do {
 			sent = server.bytesSent.get();
 			Thread.sleep(300);
 		} while (sent != server.bytesSent.get());
-		assertTrue(info.downloaded < info.total);
+		assertTrue(info.downloaded > 0 && info.downloaded < info.total);
 		return sent;
 	}
 
@@ -168,10 +176,14 @@ public class DownloaderJobsTest {
 		tab();
 		server = new LocalHttpServer(LocalHttpServer.randomBody(8_000_000), true);
 		DownloadInfo info = download("/big.mp4", "big.mp4");
-		AlertDialog pause = tap(0);
-		assertEquals("Pause", items(pause)[0]);
-		long sent = stopEarly(info, () -> shadowOf(pause).clickOnItem(0));
+		long sent = stopEarly(info, () -> {
+			AlertDialog pause = tap(0);
+			assertEquals("Pause", items(pause)[0]);
+			shadowOf(pause).clickOnItem(0);
+		});
 		assertEquals(DownloadState.PAUSEDBYUSER, info.state);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent().hasExtra("download"));
 		long rest = info.total - info.downloaded;
 
 		AlertDialog options = tap(0);
@@ -293,5 +305,8 @@ public class DownloaderJobsTest {
 		assertArrayEquals(server.body, bytes(net));
 		assertEquals(DownloadState.PAUSEDBYUSER, user.state);
 		assertEquals(0, user.downloaded);
+		run(new Intent(app, DownloaderService.class).putExtra("resume", 1));
+		until(() -> ended(user, DownloadState.FINISHED));
+		assertArrayEquals(server.body, bytes(user));
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import com.lanvaria.superfastwebdl.database.Utils;
 import com.lanvaria.superfastwebdl.media_player.VideoViewSubtitle;
 import com.lanvaria.superfastwebdl.playlist.Activity_PlayList_List;
 
+import io.vov.vitamio.widget.MediaController;
 import io.vov.vitamio.widget.VideoView;
 
 import java.io.File;
@@ -104,7 +106,7 @@ public class PlayerTest {
 	void assertPlaying(String path, long position) {
 		assertEquals(DataSource.toDataSource(path), player.getDataSource());
 		assertTrue(mp.isPlaying());
-		assertEquals(position, mp.getCurrentPosition());
+		assertEquals(position, mp.getCurrentPosition(), 100); // each frame moves the clock 15 ms
 	}
 
 	@Test
@@ -125,7 +127,7 @@ public class PlayerTest {
 	@Test
 	public void completionClosesRepeatsOrMovesOn() {
 		Activity_Home home = Robolectric.buildActivity(Activity_Home.class).setup().get();
-		WebView web = (WebView) home.findViewById(android.R.id.tabcontent).findViewWithTag("webview");
+		WebView web = (WebView) home.getSupportFragmentManager().findFragmentByTag("Browser").getView().findViewWithTag("webview");
 		shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1/page", null);
 		shadowOf(web).getWebViewClient().onLoadResource(web, URL);
 		idle(0);
@@ -143,6 +145,32 @@ public class PlayerTest {
 		idle(60000);
 		assertFalse(a.isFinishing());
 		assertPlaying(C, 0);
+		Activity_PlayList_List.media_name.subList(1, 3).clear();
+		a = play(A, 0, false);
+		idle(60000);
+		assertTrue(a.isFinishing());
+	}
+
+	/** Leaving the screen stops a playing video and resumes it where it was; a paused one stays paused, rotated too. */
+	@Test
+	public void pauseResumeAndRotation() {
+		VideoViewSubtitle a = play(A, 0, true);
+		idle(10000);
+		ctl.pause().stop().restart().resume();
+		idle(0);
+		assertPlaying(A, 10000);
+		press(a, "Pause");
+		assertTrue(MediaController.isPaused);
+		Configuration land = new Configuration(a.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		ctl.configurationChange(land);
+		ctl.pause().stop().restart().resume();
+		idle(5000);
+		assertTrue(MediaController.isPaused);
+		assertFalse(mp.isPlaying());
+		press(a, "Play");
+		idle(1000);
+		assertPlaying(A, 11000);
 	}
 
 	@Test
