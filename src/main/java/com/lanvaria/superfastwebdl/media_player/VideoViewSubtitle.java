@@ -204,7 +204,7 @@ public class VideoViewSubtitle extends ActionBarActivity {
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "SUBJECT_NAME");
 					sharingIntent.setType("video/*");
-					sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+					sharingIntent.putExtra(Intent.EXTRA_STREAM, path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path)));
 					mContext.startActivity(Intent.createChooser(sharingIntent,"Where you want to share?"));
 				}
 			});

@@ -228,6 +228,10 @@ public class PlayerTest {
 		press(a, "Close");
 		assertTrue(a.isFinishing());
 		assertEquals(1, a.getSharedPreferences("apprater", 0).getLong("exit_media_player", 0));
+		a = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(EXT), "video/mp4"));
+		press(a, "Share");
+		send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(new File("/sdcard/x.mp4")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		open(new Intent(Intent.ACTION_VIEW, Uri.parse("")));
 		assertEquals("Unable to play video.", ShadowToast.getTextOfLatestToast());
 	}
