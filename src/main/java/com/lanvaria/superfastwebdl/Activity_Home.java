@@ -293,6 +293,7 @@ public class Activity_Home extends FragmentActivity
 						else
 						{
 							c.close();
+							return null;
 						}
 						int iFileName = c.getColumnIndex("name");
 
@@ -302,6 +303,7 @@ public class Activity_Home extends FragmentActivity
 							App.SaveFileData(fileName, getApplicationContext());
 
 						}
+						c.close();
 					}
 
 					return null;
@@ -616,7 +618,7 @@ public class Activity_Home extends FragmentActivity
 			{
 				badge.hide();
 			}
-
+			mCursor.close();
 		}
 	}
 

@@ -61,8 +61,8 @@ public class Activity_ShowBookmark extends Activity {
                             @Override
                             public boolean canDismiss(int position) {
 
-                                for (int i = 0; i < mBookmarkManager.getBookmarksFromFolder1(mBookmarkList.get(position).getTitle()).size(); i++) {
-                                    if (mBookmarkList.get(position).getTitle().equals("Bookmarks")) {
+                                for (int i = 0; i < mBookmarkManager.getBookmarksFromFolder1(bookmark_folder.get(position)).size(); i++) {
+                                    if (bookmark_folder.get(position).equals("Bookmarks")) {
                                         return false;
                                     }
                                 }
@@ -73,9 +73,9 @@ public class Activity_ShowBookmark extends Activity {
                             public void onDismiss(ListView listView, int[] reverseSortedPositions) {
                                 for (int position : reverseSortedPositions) {
                                     mBookmarkManager.deleteBookmarkFolder(bookmark_folder.get(position));
-                                    mBookmarkList.clear();
-                                    bookmark_folder.clear();
                                 }
+                                mBookmarkList.clear();
+                                bookmark_folder.clear();
                                 // After a delete, the folder list is rebuilt from storage. If no
                                 // folders are left, the default folder is created again, the same
                                 // way as in onCreate.

@@ -73,14 +73,14 @@ public class Activity_ShowBookmark_List extends Activity {
                             @Override
                             public void onDismiss(ListView listView, int[] reverseSortedPositions) {
                                 for (int position : reverseSortedPositions) {
-                                    // A bookmark is deleted by its url within this folder. The
-                                    // display lists are then refilled from storage, so they again
-                                    // match what is stored.
+                                    // A bookmark is deleted by its url within this folder. After
+                                    // the loop the display lists are refilled from storage, so they
+                                    // again match what is stored.
                                     mBookmarkManager.deleteBookmark(bookmark_url.get(position), folder);
-                                    mBookmarkList.clear();
-                                    bookmark_title.clear();
-                                    bookmark_url.clear();
                                 }
+                                mBookmarkList.clear();
+                                bookmark_title.clear();
+                                bookmark_url.clear();
                                 mBookmarkList = mBookmarkManager.getBookmarks(true);
                                 mBookmarkList = mBookmarkManager.getBookmarksFromFolder(folder);
 

@@ -761,7 +761,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 		 * After each page load, the page is fetched a second time with Jsoup on a background
 		 * thread and scanned for video links. This request is separate from the WebView and
 		 * carries none of its cookies. The loops run links, then link tags, then src attributes,
-		 * and each match replaces the list, so the last match found wins.
+		 * and the last match found replaces the list, on the UI thread.
 		 */
 		@Override
 		public void onPageFinished(WebView view, final String url) {
@@ -774,6 +774,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 					if (url.startsWith("http://") || url.startsWith("https://")) {
 
 						new AsyncTask<Void, Void, Void>() {
+							String found;
 
 							@Override
 							protected Void doInBackground(Void... params) {
@@ -788,9 +789,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 									for (Element link : links) {
 
 										if (isVideo(link.attr("href"))) {
-											str_url.clear();
-
-											str_url.add(link.attr("href"));
+											found = link.attr("href");
 
 										}
 
@@ -798,9 +797,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 									for (Element link : imports) {
 
 										if (isVideo(link.attr("href"))) {
-											str_url.clear();
-
-											str_url.add(link.attr("href"));
+											found = link.attr("href");
 
 										}
 
@@ -809,8 +806,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 									for (Element src : media) {
 
 										if (isVideo(src.attr("src"))) {
-											str_url.clear();
-											str_url.add(src.attr("src"));
+											found = src.attr("src");
 
 										}
 									}
@@ -823,7 +819,11 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 							@Override
 							protected void onPostExecute(Void result) {
 								// onPostExecute runs on the UI thread, which is required for
-								// touching the button image.
+								// touching the button image and str_url.
+								if (found != null) {
+									str_url.clear();
+									str_url.add(found);
+								}
 								if (str_url.size() > 0 && str_url.size() < 2) {
 									btnDownload.setImageResource(R.drawable.download_hover);
 								}
@@ -1178,6 +1178,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 
 			Cursor mCursor = dbAdapter.fetchAllDownloads();
 			result = mCursor.getCount();
+			mCursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -42,7 +42,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
                 String downloadedFile = intent.getExtras().getString("local_uri");
 
-                {
+                // The app's own downloader names the finished file and sends this only on success;
+                // the system's download manager sends it for failures too, so its status is read.
+                if (downloadedFile != null || validDownload(reference, context)) {
                     // The count keeps growing across completions until something resets it to 0.
                     // For example, a stored 2 becomes 3 and is shown in the notification.
                     notificationCount = mPreferences.getNotificationCounter();
@@ -101,6 +103,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         } else {
             bReturn = false;
         }
+        c.close();
         return bReturn;
     }
 }

@@ -10,6 +10,7 @@ import android.view.*;
 import android.widget.*;
 
 import com.lanvaria.superfastwebdl.R;
+import com.lanvaria.superfastwebdl.SwipeDismissListViewTouchListener;
 import com.lanvaria.superfastwebdl.bookmark.*;
 
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: the bookmark screens, reached from the Browser tab's bookmark menu. */
 public class BookmarksTest extends Base {
@@ -135,6 +137,30 @@ public class BookmarksTest extends Base {
 		assertEquals(1, folders.getChildCount());
 		assertTrue(bm.getBookmarksFromFolder1("Work").isEmpty());
 		assertEquals(1, bm.getBookmarksFromFolder("Bookmarks").size());
+	}
+
+	/** Rows dismissed together, as a swipe listener may report them: highest position first. */
+	static void dismiss(ListView list, int... at) {
+		Object touch = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mListenerInfo"), "mOnTouchListener");
+		((SwipeDismissListViewTouchListener.DismissCallbacks) ReflectionHelpers.getField(touch, "mCallbacks")).onDismiss(list, at);
+		idle();
+	}
+
+	@Test
+	public void dismissesSeveralAtOnce() {
+		add("", "", "Work");
+		add(U + "x", "X", "Work");
+		add(U + "y", "Y", "Work");
+		add("", "", "Home");
+		Activity_ShowBookmark show = menu(1, Activity_ShowBookmark.class);
+		ListView folders = show.findViewById(R.id.list);
+		shadowOf(folders).performItemClick(0);
+		Activity_ShowBookmark_List marks = Robolectric.buildActivity(Activity_ShowBookmark_List.class,
+				shadowOf(show).getNextStartedActivity()).setup().get();
+		dismiss(marks.findViewById(R.id.list), 1, 0);
+		assertTrue(bm.getBookmarksFromFolder("Work").isEmpty());
+		dismiss(folders, 1, 0);
+		assertEquals(Arrays.asList("Bookmarks"), rows(folders));
 	}
 
 	@Test

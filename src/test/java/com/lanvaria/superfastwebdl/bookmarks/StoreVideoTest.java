@@ -153,5 +153,11 @@ public class StoreVideoTest extends Base {
 		assertEquals(moved, new File(c.getString(c.getColumnIndex("directory")), c.getString(c.getColumnIndex("name"))));
 		entry = PlayListManager.getInstance(home).getPlaylist(false).get(0);
 		assertEquals("new.mp4 " + moved, entry.getTitle() + " " + new File(entry.getUrl()));
+		edit.putExtra("file_name", "new").putExtra("file_path", "file://" + moved.getPath());
+		s = Robolectric.buildActivity(Activity_Store_Video.class, edit).setup().get();
+		((EditText) s.findViewById(R.id.edt_book_title)).setText("newer");
+		click(s, R.id.save);
+		until(s::isFinishing);
+		assertTrue(new File(clips, "newer.mp4").exists());
 	}
 }

@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -25,6 +27,7 @@ import com.lanvaria.superfastwebdl.downloader.*;
 import com.lanvaria.superfastwebdl.inapp.IabHelper;
 import com.lanvaria.superfastwebdl.settings.Fragment_Setting;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -119,6 +122,9 @@ public class HomeTest {
 		db.updateStatus(id, 4);
 		Activity_Home.update_badge(a);
 		assertEquals(View.GONE, badge(a).getVisibility());
+		Field f = Activity_Home.class.getDeclaredField("mCursor");
+		f.setAccessible(true);
+		assertTrue(((Cursor) f.get(null)).isClosed());
 	}
 
 	@Test
@@ -235,5 +241,14 @@ public class HomeTest {
 		idle();
 		assertEquals(0, pref.getNotificationCounter());
 		assertFalse(DownloadsList.d_cancel);
+		DownloadManager.Request r = new DownloadManager.Request(Uri.parse("http://127.0.0.1/f.mp4"));
+		done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName()).putExtra(
+				DownloadManager.EXTRA_DOWNLOAD_ID, ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(r));
+		for (int status : new int[] {DownloadManager.STATUS_FAILED, DownloadManager.STATUS_SUCCESSFUL}) {
+			shadowOf(r).setStatus(status);
+			app.sendBroadcast(done);
+			idle();
+		}
+		assertEquals(1, pref.getNotificationCounter());
 	}
 }

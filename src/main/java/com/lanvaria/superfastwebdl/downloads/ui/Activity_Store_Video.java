@@ -58,15 +58,15 @@ public class Activity_Store_Video extends Activity implements View.OnClickListen
     private Long file_id = -1l;
     private boolean from_media = false;
     /**
-     * An insertion is dropped only when the whole inserted text occurs inside blockCharacterSet.
-     * Typing "." or "/" is blocked, but pasting "a." is kept. Deletions pass "" as source, and
-     * returning "" keeps them as deletions.
+     * Every character of blockCharacterSet is taken out of an insertion, so typing "." or "/"
+     * inserts nothing and pasting "a/b." inserts "ab". Deletions pass "" as source and are kept.
      */
     private InputFilter filter = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            if (source != null && blockCharacterSet.contains(("" + source))) {
-                return "";
+            if (source != null) {
+                String kept = source.subSequence(start, end).toString().replaceAll("[" + blockCharacterSet + "]", "");
+                return kept.length() == end - start ? null : kept;
             }
             return null;
         }
@@ -202,6 +202,7 @@ public class Activity_Store_Video extends Activity implements View.OnClickListen
             rl_videosaveto.setOnClickListener(this);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -288,7 +289,7 @@ public class Activity_Store_Video extends Activity implements View.OnClickListen
                             isFoldeChange = false;
                             filePath = oldPath;
                             String s[] = filePath.split("/");
-                            filePath = filePath.replace(s[s.length - 1], "").replace("file:///", "");
+                            filePath = filePath.replace(s[s.length - 1], "").replace("file://", "");
                         } else if (!mPref.getSelectedDirectory().equalsIgnoreCase("")) {
                             filePath = mPref.getSelectedDirectory();
                         } else {
