@@ -28,8 +28,6 @@ import com.lanvaria.superfastwebdl.downloader.DownloadsDbAdapter;
 import com.lanvaria.superfastwebdl.downloads.ui.Activity_Store_Video;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 
 /**
@@ -53,6 +51,10 @@ public class Activity_Media_Lib_List extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_media_lib_list);
+		// The receiver is registered once here and unregistered in onDestroy; any "update_list"
+		// broadcast rebuilds the list.
+		IntentFilter filter = new IntentFilter(); filter.addAction("update_list");
+		registerReceiver(broadcastReceiver, filter);
 		// Both the "uri" and the "folder" extras are expected; "uri" is used as a substring filter
 		// in set_data().
 		uri = getIntent().getExtras().getString("uri"); str_folder = getIntent().getExtras().getString("folder");
@@ -82,9 +84,9 @@ public class Activity_Media_Lib_List extends Activity {
 					Intent i = new Intent(Activity_Media_Lib_List.this, Activity_Store_Video.class);
 					String file_name = media_lib_file_name.get(position);
 					// The extension runs from the last dot onward, for example "clip.v1.mp4" gives
-					// ".mp4" and a name of "clip.v1".
-					String extension = file_name.substring(file_name.lastIndexOf("."));
-					file_name = file_name.replace(extension, ""); i.putExtra("file_name", file_name);
+					// ".mp4" and a name of "clip.v1"; a name with no dot has the extension "".
+					int dot = file_name.lastIndexOf("."); String extension = dot < 0 ? "" : file_name.substring(dot);
+					file_name = file_name.substring(0, file_name.length() - extension.length()); i.putExtra("file_name", file_name);
 					i.putExtra("file_extension", extension); i.putExtra("file_path", media_lib_file_uri.get(position));
 					i.putExtra("file_id", media_lib_file_id.get(position));
 					// Request code 19 pairs with onActivityResult(), which reloads the list when
@@ -127,6 +129,7 @@ public class Activity_Media_Lib_List extends Activity {
 		// All four lists are cleared before the refill so their indices stay aligned.
 		media_lib_file_id.clear(); media_lib_file_name.clear(); media_lib_file_uri.clear(); media_lib_file_url.clear();
 		DownloadsDbAdapter mDbHelper = new DownloadsDbAdapter(this); mDbHelper.open();
+		if (mCursor != null) mCursor.close();
 		mCursor = mDbHelper.fetchCompletedDownload(false);
 		if (mCursor != null) {
 			if(mCursor.getCount() > 0){
@@ -136,15 +139,9 @@ public class Activity_Media_Lib_List extends Activity {
 						String local_uri = mCursor.getString(mCursor.getColumnIndex("directory"));
 						String name = mCursor.getString(mCursor.getColumnIndex("name"));
 						// Directory and name are joined with no separator, so the stored directory
-						// must already end with one.
+						// must already end with one. Both are stored as plain text, as is uri, so a
+						// "+" or "%" in a name is part of the path.
 						local_uri = local_uri + name;
-						try {
-							// Percent escapes are decoded so the path can be compared against uri
-							// as plain text.
-							local_uri = URLDecoder.decode(local_uri, "UTF-8");
-						} catch (UnsupportedEncodingException e1) {
-							e1.printStackTrace();
-						}
 						int id = mCursor.getInt(mCursor.getColumnIndex("_id"));
 						if (local_uri.contains(uri) || local_uri.contains(uri.replace("file:///storage/emulated/0/", "file:///sdcard/"))) {
 							media_lib_file_name.add(name); media_lib_file_id.add(id);
@@ -159,20 +156,14 @@ public class Activity_Media_Lib_List extends Activity {
 				}
 			}
 		}
+		// The lists may have been cleared with no row left, so the shown list is told as well.
+		if (adapter != null) adapter.notifyDataSetChanged();
 		// The empty view follows the filtered row count, not the cursor count.
 		if(media_lib_file_name.size() > 0){
 			mEmptyView.setVisibility(View.GONE);
 		}else{
 			mEmptyView.setVisibility(View.VISIBLE);
 		}
-	}
-
-	@Override
-	protected void onResume() {
-		// Each resume registers the receiver, and any "update_list" broadcast rebuilds the list.
-		IntentFilter filter = new IntentFilter(); filter.addAction("update_list");
-		registerReceiver(broadcastReceiver, filter); 
-		super.onResume();
 	}
 
 	@Override

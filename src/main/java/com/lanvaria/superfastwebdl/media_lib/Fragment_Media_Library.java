@@ -41,8 +41,6 @@ import com.lanvaria.superfastwebdl.playlist.PlayListManager;
 
 import java.io.File;
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,6 +170,7 @@ public class Fragment_Media_Library extends Fragment {
 								int download_size = 0;
 								if (mCursor != null) {
 									download_size = mCursor.getCount();
+									mCursor.close();
 								}
 
 								if (download_size > 0) {
@@ -201,11 +200,12 @@ public class Fragment_Media_Library extends Fragment {
 									Activity_Store_Video.class);
 							String file_name = media_lib_folder.get(position);
 							// The extension keeps its leading dot: "clip.mp4" gives ".mp4" and
-							// "clip". A name with no dot makes substring throw; the catch below
-							// logs it and nothing opens.
-							String extension = file_name.substring(file_name
-									.lastIndexOf("."));
-							file_name = file_name.replace(extension, "");
+							// "clip". A name with no dot has the extension "".
+							int dot = file_name.lastIndexOf(".");
+							String extension = dot < 0 ? "" : file_name
+									.substring(dot);
+							file_name = file_name.substring(0, file_name.length()
+									- extension.length());
 							intent.putExtra("file_name", file_name);
 							intent.putExtra("file_extension", extension);
 							intent.putExtra("file_path",
@@ -243,6 +243,7 @@ public class Fragment_Media_Library extends Fragment {
 								int download_size = 0;
 								if (mCursor != null) {
 									download_size = mCursor.getCount();
+									mCursor.close();
 								}
 
 								if (download_size > 0) {
@@ -341,24 +342,16 @@ public class Fragment_Media_Library extends Fragment {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("update_list");
-		// The receiver is also registered in onResume. It is unregistered only in onDestroy, where
-		// a failure is caught and logged.
+		// The receiver lives as long as this view: it is unregistered in onDestroyView, where a
+		// failure is caught and logged.
 		getActivity().registerReceiver(broadcastReceiver, filter);
 
 		return v;
 	}
 
 	@Override
-	public void onResume() {
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("update_list");
-		getActivity().registerReceiver(broadcastReceiver, filter);
-		super.onResume();
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		try {
 			getActivity().unregisterReceiver(broadcastReceiver);
@@ -380,18 +373,28 @@ public class Fragment_Media_Library extends Fragment {
 	private void set_data() {
 
 		// The lists are cleared here, before the load starts, so anything reading them sees them
-		// empty until onPostExecute. media_lib_folder_local_uri is static and shared by every
-		// instance.
+		// empty until onPostExecute, and the shown list is told so. media_lib_folder_local_uri is
+		// static and shared by every instance.
 		media_lib_folder.clear();
 		media_lib_folder_uri.clear();
 		media_lib_id.clear();
 		media_id.clear();
 		media_lib_folder_local_uri.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		new AsyncTask<Void, Void, Void>() {
 
 			final ProgressDialog pDialog = new ProgressDialog(getActivity());
 			long preTime = System.currentTimeMillis();
 			long postTime = 0;
+			// The load fills lists of its own under the fragment's names; onPostExecute hands them
+			// to the fragment on the UI thread, so the shown list never reads one being filled.
+			ArrayList<String> media_lib_folder = new ArrayList<String>(),
+					media_lib_folder_uri = new ArrayList<String>(),
+					media_lib_folder_local_uri = new ArrayList<String>();
+			ArrayList<Integer> media_lib_id = new ArrayList<Integer>(),
+					media_id = new ArrayList<Integer>();
 
 			@Override
 			protected void onPreExecute() {
@@ -425,19 +428,11 @@ public class Fragment_Media_Library extends Fragment {
 										.getColumnIndex("name"));
 
 								// The name is appended directly, so the directory column must end
-								// with a separator.
+								// with a separator. Both are stored as plain text, so a "+" or "%"
+								// in a name is part of the path.
 								local_uri = local_uri + name;
 
 								Log.e("Local URI", local_uri);
-
-								try {
-									// A "%20" or "+" in the stored path becomes a space here, so
-									// the names shown and compared are the decoded ones.
-									local_uri = URLDecoder.decode(local_uri,
-											"UTF-8");
-								} catch (UnsupportedEncodingException e1) {
-									e1.printStackTrace();
-								}
 
 								int id = mCursor.getInt(mCursor
 										.getColumnIndex("_id"));
@@ -488,6 +483,12 @@ public class Fragment_Media_Library extends Fragment {
 										// -1 marker. media_id and media_lib_folder_local_uri keep
 										// one entry per file, the folder's further files last.
 										media_lib_id.add(-1);
+									} else {
+										// A folder of the same name elsewhere joins the row listed.
+										more_local_uri.add(local_uri);
+										more_id.add(id);
+										mCursor.moveToNext();
+										continue;
 									}
 								}
 
@@ -515,6 +516,7 @@ public class Fragment_Media_Library extends Fragment {
 								}
 							}
 						}
+						mCursor.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -527,6 +529,14 @@ public class Fragment_Media_Library extends Fragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				Fragment_Media_Library.this.media_lib_folder = media_lib_folder;
+				Fragment_Media_Library.this.media_lib_folder_uri = media_lib_folder_uri;
+				Fragment_Media_Library.this.media_lib_id = media_lib_id;
+				Fragment_Media_Library.this.media_id = media_id;
+				// The player holds the static list itself, so it is refilled in place.
+				Fragment_Media_Library.media_lib_folder_local_uri.clear();
+				Fragment_Media_Library.media_lib_folder_local_uri
+						.addAll(media_lib_folder_local_uri);
 				if (getActivity() != null) {
 					postTime = System.currentTimeMillis();
 					adapter = new Adapter_Media_Lib_Folder(getActivity(),

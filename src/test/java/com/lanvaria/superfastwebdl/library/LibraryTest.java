@@ -164,6 +164,7 @@ public class LibraryTest {
 	public void tapPlaysFileAndOpensFolder() throws Exception {
 		add("Movies", "a.mp4");
 		add("Movies", "b.mp4");
+		add("Old/Movies", "c.mp4"); // a second folder named Movies
 		add("", "clip.mp4");
 		library();
 		drag(list, 1, 50, 50);
@@ -262,5 +263,61 @@ public class LibraryTest {
 		assertTrue(new File(dir(""), "clip.mp4").exists());
 		assertFalse(new File(dir("").getPath(), "Movies").exists());
 		assertEquals(1, db.fetchAllDownloads().getCount());
+	}
+
+	@Test
+	public void folderListKeepsPlusAndPercentEditsDotlessNameAndEmpties() throws Exception {
+		add("Movies", "50%.mp4");
+		add("Movies", "a+b.mp4");
+		add("Movies", "notes");
+		library();
+		assertEquals("Movies", rows(list));
+		drag(list, 0, 50, 50);
+		Activity_Media_Lib_List folder = Robolectric.buildActivity(Activity_Media_Lib_List.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		list = (ListView) folder.findViewById(R.id.list);
+		idle();
+		assertEquals("50%.mp4,a+b.mp4,notes", rows(list));
+		drag(list, 1, 50, 50);
+		shadowOf(dialog()).clickOnItem(0);
+		assertEquals(new File(dir("Movies"), "a+b.mp4").getPath(), shadowOf(folder).getNextStartedActivity().getStringExtra("path"));
+		menu(2, 0);
+		Intent edit = shadowOf(folder).getNextStartedActivity();
+		assertEquals("notes", edit.getStringExtra("file_name"));
+		assertEquals("", edit.getStringExtra("file_extension"));
+		for (int i = 0; i < 3; i++) {
+			menu(0, 1);
+		}
+		assertEquals("", rows(list));
+	}
+
+	@Test
+	public void reloadKeepsShownListInStepAndListensOnce() throws Exception {
+		add("Movies", "a.mp4");
+		add("", "clip.mp4");
+		library();
+		FragmentTabHost tabs = (FragmentTabHost) home.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		tabs.setCurrentTab(2);
+		reload(() -> {});
+		list = (ListView) home.findViewById(R.id.list);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("update_list")).size());
+		// while the load waits, no row stands for the emptied lists
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try {
+			app.sendBroadcast(new Intent("update_list"));
+			idle();
+			assertEquals("", rows(list));
+		} finally {
+			hold.countDown();
+		}
+		reload(() -> {});
+		assertEquals("Movies,clip.mp4", rows(list));
 	}
 }
