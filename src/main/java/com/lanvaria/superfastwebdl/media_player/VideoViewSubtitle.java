@@ -462,7 +462,7 @@ public class VideoViewSubtitle extends ActionBarActivity {
 				filename=MEDIA_DIR+filename;
 				filename=path;
 				// Strips a file URI prefix so FileInputStream receives a plain file path.
-				filename=filename.replace("file:///", "");
+				filename=filename.replace("file:///", "/");
 				filename=filename.replace("file:", "");
 				is = new FileInputStream(filename);
 			}catch(FileNotFoundException e){
@@ -558,8 +558,8 @@ public class VideoViewSubtitle extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		// Only a playing video is stopped and has its position saved; a paused one is left as it
-		// is for onResume.
-		if(!MediaController.isPaused){
+		// is for onResume. There is none when onCreate returned early.
+		if(!MediaController.isPaused && mVideoView!=null){
 			mPositionSeekBar=mVideoView.getCurrentPosition();
 			mVideoView.stopPlayback();
 		}
@@ -568,6 +568,8 @@ public class VideoViewSubtitle extends ActionBarActivity {
 
 	@Override
 	protected void onResume() {
+		// Called first, so that it runs even when onCreate returned early and the video view is null.
+		super.onResume();
 		try {
 			if(!MediaController.isPaused){
 				setupVideoPlayer();
@@ -585,7 +587,6 @@ public class VideoViewSubtitle extends ActionBarActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			super.onResume();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -595,9 +596,12 @@ public class VideoViewSubtitle extends ActionBarActivity {
 	public void onBackPressed() {
 		try {
 			// Playback is stopped and suspended before the activity finishes, so the player does
-			// not keep running after the screen closes.
-			mVideoView.stopPlayback();
-			mVideoView.suspend();
+			// not keep running after the screen closes. With no video view (onCreate returned
+			// early) the screen still closes.
+			if(mVideoView!=null){
+				mVideoView.stopPlayback();
+				mVideoView.suspend();
+			}
 			super.onBackPressed();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -88,8 +88,9 @@ public class Activity_PlayList_List extends Activity implements View.OnClickList
 			mPlayList1 = mPlayList;
 		}
 
-		// The size is counted before any missing-file deletions take effect.
-		if (mPlayList.size() > 0) {
+		// The empty view follows the list the adapter gets, which is empty when none of the files
+		// exist.
+		if (mPlayList1.size() > 0) {
 			mEmptyView.setVisibility(View.GONE);
 		} else {
 			mEmptyView.setVisibility(View.VISIBLE);
@@ -172,7 +173,7 @@ public class Activity_PlayList_List extends Activity implements View.OnClickList
     			mPlayList1 = mPlayList;
     		}
 
-    		if (mPlayList.size() > 0) {
+    		if (mPlayList1.size() > 0) {
     			mEmptyView.setVisibility(View.GONE);
     		} else {
     			mEmptyView.setVisibility(View.VISIBLE);

@@ -14,8 +14,6 @@ import android.widget.Toast;
 import com.lanvaria.superfastwebdl.R;
 import com.lanvaria.superfastwebdl.downloader.DownloadsDbAdapter;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -157,18 +155,9 @@ public class Activity_Playlist_Media_List extends Activity {
 					// "a.mp4" gives "/sdcard/Download/a.mp4".
 					local_uri = local_uri + name;
 
+					// The name is stored as the file's own name, not URL-encoded, so the path is
+					// used as it is: a '+' or '%' in it is part of the name.
 					Log.e("Local URI", local_uri);
-
-					try {
-						// Percent escapes are decoded, so "a%20b.mp4" becomes "a b.mp4". Note that
-						// '+' also becomes a space.
-						local_uri = URLDecoder.decode(local_uri, "UTF-8");
-
-					} catch (UnsupportedEncodingException e) {
-						// If decoding fails, the undecoded path is kept.
-						e.printStackTrace();
-
-					}
 
 					media_lib_file_id.add(id);
 					media_lib_file_name.add(name);

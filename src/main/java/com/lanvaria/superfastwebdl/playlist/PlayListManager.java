@@ -335,7 +335,8 @@ public class PlayListManager
 
     /**
      * A missing file gives an empty list. A malformed line, or a line missing one of the six keys,
-     * stops the read there, and the entries parsed before it are still returned.
+     * is skipped, and the entries after it are still returned, so the delete methods, which
+     * rewrite the file from this list, keep them.
      */
     public synchronized List<PlayListItem> getPlaylist(boolean random)
     {
@@ -349,22 +350,29 @@ public class PlayListManager
             JSONObject PlaylistJSON;
             while ((row = PlaylistReader.readLine()) != null)
             {
-                PlaylistJSON = new JSONObject(row);
-                item = new PlayListItem();
-                item.setTitle(PlaylistJSON.getString(TITLE));
-                item.setUrl(PlaylistJSON.getString(URL));
-                item.setFolder(PlaylistJSON.getString(FOLDER));
-                item.setOrder(PlaylistJSON.getInt(ORDER));
-                item.setDateTime(PlaylistJSON.getString(DATE_TIME));
-                item.setID(PlaylistJSON.getLong(ID));
-                item.setImageId(R.mipmap.app_icon);
-                Log.e("PLAYLIST JSON",PlaylistJSON.toString());
-                Playlist.add(item);
+                try
+                {
+                    PlaylistJSON = new JSONObject(row);
+                    item = new PlayListItem();
+                    item.setTitle(PlaylistJSON.getString(TITLE));
+                    item.setUrl(PlaylistJSON.getString(URL));
+                    item.setFolder(PlaylistJSON.getString(FOLDER));
+                    item.setOrder(PlaylistJSON.getInt(ORDER));
+                    item.setDateTime(PlaylistJSON.getString(DATE_TIME));
+                    item.setID(PlaylistJSON.getLong(ID));
+                    item.setImageId(R.mipmap.app_icon);
+                    Log.e("PLAYLIST JSON",PlaylistJSON.toString());
+                    Playlist.add(item);
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
+                }
             }
 
             PlaylistReader.close();
         }
-        catch (IOException | JSONException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -541,7 +549,7 @@ public class PlayListManager
                     String url = mCur.getString(1);
 
                     // Bookmarks without a title are labelled with the domain of their url.
-                    if (title.isEmpty()) {
+                    if (title == null || title.isEmpty()) {
                         title = Utils.getDomainName(url);
                     }
 
@@ -577,11 +585,11 @@ public class PlayListManager
             int counterTotal = 0;
             List<PlayListItem> Playlist = new ArrayList<PlayListItem>();
 
-            try
+            // The reader is closed when the block ends, also when a line fails to parse.
+            try (BufferedReader PlaylistReader = new BufferedReader(new FileReader(file)))
             {
                 PlayListItem item;
                 JSONObject PlaylistJSON;
-                BufferedReader PlaylistReader = new BufferedReader(new FileReader(file));
                 String row;
                 while ((row = PlaylistReader.readLine()) != null)
                 {
@@ -599,7 +607,6 @@ public class PlayListManager
                     // addPlaylistList then skips as duplicates.
                     counterTotal++;
                 }
-                PlaylistReader.close();
 
                 addPlaylistList(Playlist);
                 Utils.showToast(mContext, counterTotal + " " + mContext.getResources().getString(R.string.message_import));

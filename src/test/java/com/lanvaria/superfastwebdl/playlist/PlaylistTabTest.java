@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +182,16 @@ public class PlaylistTabTest {
 	}
 
 	@Test
+	public void addVideoNamedWithPlusAndPercent() throws Exception {
+		String a = video("1+1 100%.mp4");
+		newPlaylist("P");
+		Activity_PlayList_List pl = tap(home, tab, 0, Activity_PlayList_List.class);
+		pl.findViewById(R.id.btn_add).performClick();
+		((ListView) start(pl, Activity_Playlist_Media_List.class).findViewById(R.id.list)).performItemClick(null, 0, 0);
+		assertEquals(a, store.getPlaylistFromFolder("P").get(0).getUrl());
+	}
+
+	@Test
 	public void playFromPlaylist() throws Exception {
 		String a = video("a.mp4"), b = video("b.mp4");
 		newPlaylist("P");
@@ -216,6 +227,11 @@ public class PlaylistTabTest {
 		for (PlayListItem i : store.getPlaylist(false))
 			assertEquals("B", i.getFolder());
 		assertEquals(Arrays.asList("a.mp4"), titles("B"));
+		// a line that is not a whole entry does not cost the entries after it
+		new FileWriter(new File(home.getFilesDir(), "playlist.dat"), true).append("{\"title\":\"x\"}\n").close();
+		entry("B", "b.mp4");
+		store.deletePlaylist(a, "B");
+		assertEquals(Arrays.asList("b.mp4"), titles("B"));
 	}
 
 	@Test
@@ -250,6 +266,17 @@ public class PlaylistTabTest {
 		assertEquals(home.getString(R.string.import_bookmark_error),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(2, store.getPlaylist(false).size());
+
+		PreferenceManager.getInstance().setSystemBrowserPresent(true);
+		shadowOf(home.getContentResolver()).setCursor(new BaseCursor() { // one bookmark, with no title
+			int row;
+			public boolean moveToFirst() { return true; }
+			public boolean moveToNext() { return ++row < 1; }
+			public String getString(int column) { return column == 0 ? null : "http://www.example.com/v.mp4"; }
+			public void close() {}
+		});
+		option(1);
+		assertEquals(Arrays.asList("example.com"), titles(""));
 
 		PreferenceManager.getInstance().setSystemBrowserPresent(false);
 		option(1);
