@@ -356,7 +356,7 @@ public class Activity_Home extends FragmentActivity
 		if (Activity_RateApp.rate_app_click && mPref.isProVersion())
 		{
 			Activity_RateApp.rate_app_click = false;
-			Toast.makeText(this, "You are upgraded to PRO version!", 0).show();
+			Toast.makeText(this, "You are upgraded to PRO version!", Toast.LENGTH_SHORT).show();
 		}
 
 		is_screen_on = Utils.isScreenOn(getApplicationContext());

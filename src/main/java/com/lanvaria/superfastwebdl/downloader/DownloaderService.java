@@ -153,8 +153,7 @@ public class DownloaderService extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Priority 10 is the platform's background thread priority.
-                    android.os.Process.setThreadPriority(10);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     // The thread pool executor lets several downloads run in parallel instead of
                     // one at a time.
                     info.downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -180,7 +179,7 @@ public class DownloaderService extends Service {
                     public void run() {
 
 
-                        android.os.Process.setThreadPriority(10);
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                         // State and status are set on the worker thread just before execution, so
                         // for a moment readers can still see PAUSED.
                         info.state = DownloadInfo.DownloadState.STARTED;
@@ -201,7 +200,7 @@ public class DownloaderService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        android.os.Process.setThreadPriority(10);
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                         info.downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                     }
                 }).start();
@@ -223,7 +222,7 @@ public class DownloaderService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                android.os.Process.setThreadPriority(10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
                 info.state = DownloadInfo.DownloadState.STARTED;
                 Logger.log(DownloaderService.this, "State : " + info.state);
@@ -267,7 +266,7 @@ public class DownloaderService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                android.os.Process.setThreadPriority(10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
                 info.downloader.status = "Restarting...";
                 info.state = DownloadInfo.DownloadState.TOSTART;
