@@ -482,11 +482,10 @@ public class Activity_Home extends FragmentActivity
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int widthh = size.x;
 
 		float scale = getResources().getDisplayMetrics().density;
 		int dpAsPixels = (int) (50 * scale + 0.5f);
-		pwindo = new PopupWindow(v, widthh, dpAsPixels, true);
+		pwindo = new PopupWindow(v, size.x, dpAsPixels, true);
 	}
 
 	private void init_tab()

@@ -296,14 +296,12 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					boolean z = false;
-				
 					if (actionId == EditorInfo.IME_ACTION_GO) {
 						
 						open();
-						z = true;
+						return true;
 					}
-					return z;
+					return false;
 				}
 			});
 
@@ -1222,7 +1220,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 	}
 
 	boolean isVideo(String url) {
-		boolean z = false;
+		boolean result = false;
 		boolean contains = false;
 		if (!url.equalsIgnoreCase("")) {
 
@@ -1244,7 +1242,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 						Log.e("getMimeType==== >>> ", getMimeType(url));
 						if (contentType.startsWith("video/") || contentType.equalsIgnoreCase("application/pdf")
 								|| contentType.equalsIgnoreCase("application/msword")) {
-							z = true;
+							result = true;
 						}
 					}
 				}
@@ -1253,7 +1251,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 			}
 
 		}
-		return z;
+		return result;
 	}
 
 	/**
@@ -1333,7 +1331,6 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 	}
 
 	void toggleFullScreen(boolean goFullScreen) {
-		boolean z = false;
 		Activity_Home.toggle_tab(getActivity(), goFullScreen);
 		if (goFullScreen) {
 			bottom_view.setVisibility(View.GONE);
@@ -1342,8 +1339,7 @@ public class Fragment_Browser extends Fragment implements View.OnClickListener, 
 		} else {
 			bottom_view.setVisibility(View.VISIBLE);
 			ll_controll_bottom.setVisibility(View.VISIBLE);
-			boolean z2 = mPreferences.isProVersion();
-			Activity_Home.toggle_advertisement(z2);
+			Activity_Home.toggle_advertisement(mPreferences.isProVersion());
 		}
 	}
 

@@ -183,9 +183,6 @@ public class DownloaderService extends Service {
                         // State and status are set on the worker thread just before execution, so
                         // for a moment readers can still see PAUSED.
                         info.state = DownloadInfo.DownloadState.STARTED;
-                        info.downloaded = info.downloaded;
-                        info.elapsedTime = info.elapsedTime;
-                        info.parts = info.parts;
 
                         info.downloader.status = "Starting...";
                         info.downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -226,16 +223,13 @@ public class DownloaderService extends Service {
 
                 info.state = DownloadInfo.DownloadState.STARTED;
                 Logger.log(DownloaderService.this, "State : " + info.state);
-                info.downloaded = info.downloaded;
                 Logger.log(DownloaderService.this, "downloaded : " + info.downloaded);
 
-                info.elapsedTime = info.elapsedTime;
                 Logger.log(DownloaderService.this, "elapsedTime : " + info.elapsedTime);
                 // Elapsed time is kept, and lastStarted marks the start of this new run.
                 info.lastStarted =System.currentTimeMillis();
                 Logger.log(DownloaderService.this, "lastStarted : " + info.lastStarted);
 
-                info.parts = info.parts;
                 for (int i=0; info.parts != null && i<info.parts.length; i++){
                     // Each part's cancelled and paused flags are cleared so the part can fetch the
                     // rest of its byte range.
@@ -247,7 +241,6 @@ public class DownloaderService extends Service {
                     Log.e("Range", "firstByte : "+info.parts[i].firstByte+" - lastbyte : "+info.parts[i].lastByte+" - downloaded : "+info.parts[i].downloaded);
 
                 }
-                info.total = info.total;
                 Logger.log(DownloaderService.this, "info1.total : " + info.total);
                 info.downloader.status = "Starting...";
                 Logger.log(DownloaderService.this, "DownloaderService info1.downloader.status : " + info.downloader.status);

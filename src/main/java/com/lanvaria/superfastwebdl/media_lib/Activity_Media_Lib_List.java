@@ -59,7 +59,7 @@ public class Activity_Media_Lib_List extends Activity {
 		// in set_data().
 		uri = getIntent().getExtras().getString("uri"); str_folder = getIntent().getExtras().getString("folder");
 		list = (SwipeMenuListView) findViewById(R.id.list); txt_header = (TextView) findViewById(R.id.main);
-		txt_header.setText(str_folder); mEmptyView = (View) findViewById(R.id.empty); set_data();
+		txt_header.setText(str_folder); mEmptyView = findViewById(R.id.empty); set_data();
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu menu) {
@@ -194,12 +194,12 @@ public class Activity_Media_Lib_List extends Activity {
 	 * with the cursor left on that row, or false with the cursor past the last row.
 	 */
 	private boolean moveToDownload(long downloadId) {
-		boolean moved = true; mCursor.moveToFirst();
+		mCursor.moveToFirst();
 		while (!mCursor.isAfterLast()) {
-			if (mCursor.getLong(mIdColumnId) == downloadId) { moved = true; return moved; }
+			if (mCursor.getLong(mIdColumnId) == downloadId) { return true; }
 			mCursor.moveToNext();
 		}
-		moved = false; return moved;
+		return false;
 	}
 	
 	/**

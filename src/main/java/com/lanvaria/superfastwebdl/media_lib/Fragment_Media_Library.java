@@ -40,7 +40,6 @@ import com.lanvaria.superfastwebdl.playlist.PlayListItem;
 import com.lanvaria.superfastwebdl.playlist.PlayListManager;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,7 +211,7 @@ public class Fragment_Media_Library extends Fragment {
 									media_lib_folder_local_uri.get(position));
 
 							intent.putExtra("file_id",
-									(Serializable) media_id.get(position));
+									media_id.get(position));
 
 							startActivityForResult(intent, 19);
 						}

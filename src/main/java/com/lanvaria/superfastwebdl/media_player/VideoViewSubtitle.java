@@ -118,8 +118,7 @@ public class VideoViewSubtitle extends ActionBarActivity {
 			}
 			if(path == null){
 				isExternalIntent=true;
-				Uri mUri = null; 
-				mUri = i.getData();
+				Uri mUri = i.getData();
 				System.out.println("before -> "+mUri.toString());
 				path=mUri.toString();
 				System.out.println("after -> "+path);

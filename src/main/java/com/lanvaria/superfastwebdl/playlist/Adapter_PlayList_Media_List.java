@@ -109,18 +109,17 @@ public class Adapter_PlayList_Media_List extends BaseAdapter {
         // The listener is reset on every bind with the current position, so a recycled row toggles
         // its new index. It writes the activity's static list, which is the same list this adapter
         // reads.
-        final CompleteListViewHolder holder=viewHolder;
         // The whole row toggles the selection; the checkbox itself is display-only.
         v.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
-            	if(holder.chk_media.isChecked()){
+            	if(viewHolder.chk_media.isChecked()){
             		
             		Activity_Playlist_Media_List.media_selected_pos.set(position, 0);
-            		holder.chk_media.setChecked(false);
+            		viewHolder.chk_media.setChecked(false);
             	}else{
-            		holder.chk_media.setChecked(true);
+            		viewHolder.chk_media.setChecked(true);
             		Activity_Playlist_Media_List.media_selected_pos.set(position, 1);
             		 media_position.add(position);
             	}
