@@ -61,7 +61,7 @@ public class Activity_ShowBookmark extends Activity {
                             @Override
                             public boolean canDismiss(int position) {
 
-                                for (int i = 0; i < mBookmarkManager.getBookmarksFromFolder1(bookmark_folder.get(position)).size(); i++) {
+                                for (int i = 0; i < mBookmarkManager.getAllBookmarksFromFolder(bookmark_folder.get(position)).size(); i++) {
                                     if (bookmark_folder.get(position).equals("Bookmarks")) {
                                         return false;
                                     }

@@ -168,7 +168,7 @@ public class BookmarkManager
     public synchronized List<BookmarkItem> getBookmarksFromFolder(String folder)
     {
         List<BookmarkItem> bookmarks = new ArrayList<>();
-        for (BookmarkItem item : getBookmarksFromFolder1(folder)) {
+        for (BookmarkItem item : getAllBookmarksFromFolder(folder)) {
             if (!item.getTitle().equalsIgnoreCase("")) {
                 bookmarks.add(item);
             }
@@ -179,7 +179,7 @@ public class BookmarkManager
     /**
      * Every entry of a folder, its marker included.
      */
-    public synchronized List<BookmarkItem> getBookmarksFromFolder1(String folder)
+    public synchronized List<BookmarkItem> getAllBookmarksFromFolder(String folder)
     {
         List<BookmarkItem> bookmarks = new ArrayList<>();
         for (BookmarkItem item : getBookmarks(false)) {

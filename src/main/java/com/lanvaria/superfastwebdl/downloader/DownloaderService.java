@@ -71,7 +71,7 @@ public class DownloaderService extends Service {
                         DownloadInfo dwnload = App.newDownload(0, url, file_name, file_path, App.getThreads(), file_type);
                         startDownload(dwnload, App.getThreads());
                     } catch (Exception e) {
-                        startNewDownloader1();
+                        startAllDownloaders();
                     }
 
                 } catch (Exception e) {
@@ -89,7 +89,7 @@ public class DownloaderService extends Service {
 
             } else {
                 Log.e("OnStart", "Startcommand in else");
-                startNewDownloader1();
+                startAllDownloaders();
             }
         }
         // Returning the superclass value keeps the framework's default restart mode.
@@ -167,7 +167,7 @@ public class DownloaderService extends Service {
      * Relaunches every entry in App.infos. Entries paused by the user are left alone, and entries
      * in any other state run with their current state.
      */
-    void startNewDownloader1() {
+    void startAllDownloaders() {
         Log.e("App.infos.size()", "App : " + App.infos.size());
         for (int j = 0; j < App.infos.size(); j++) {
             final DownloadInfo info = App.infos.get(j);

@@ -185,7 +185,7 @@ public class DownloadsList extends Fragment implements AdapterView.OnItemLongCli
 	 * This deletes at once without asking. The state is set to STOPPED first. If any step throws,
 	 * the remaining steps are skipped and the error is only printed.
 	 */
-	private void showDeleteDownloadDialog(final DownloadInfo info) {
+	private void deleteDownload(final DownloadInfo info) {
 		try {
 			info.state = DownloadInfo.DownloadState.STOPPED;
 			// fileDir is joined to fileName with no separator, so it has to end with one. The
@@ -238,11 +238,11 @@ public class DownloadsList extends Fragment implements AdapterView.OnItemLongCli
 
 				case 1:
 					// Delete
-					showDeleteDownloadDialog(info);
+					deleteDownload(info);
 					break;
 
 				case 2:
-					showDeleteDownloadDialog(info);
+					deleteDownload(info);
 					break;
 				case 3:
 					Intent resume_intent = new Intent(
@@ -286,7 +286,7 @@ public class DownloadsList extends Fragment implements AdapterView.OnItemLongCli
 					break;
 
 				case 1:// Delete
-					showDeleteDownloadDialog(info);
+					deleteDownload(info);
 					break;
 
 				case 2:// Re-download
@@ -322,7 +322,7 @@ public class DownloadsList extends Fragment implements AdapterView.OnItemLongCli
 				switch (item) {
 				case 0:
 					// Delete
-					showDeleteDownloadDialog(info);
+					deleteDownload(info);
 
 					break;
 

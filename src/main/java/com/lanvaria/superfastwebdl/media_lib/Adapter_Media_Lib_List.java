@@ -22,16 +22,16 @@ import java.util.ArrayList;
  */
 public class Adapter_Media_Lib_List extends BaseAdapter {
 
-	private Activity mContext; private LayoutInflater mLayoutInflater = null; private ArrayList<String> bookmark_title, media_lib_file_uri; ArrayList<Integer> media_lib_file_id; public ImageLoader imageLoader; 
+	private Activity mContext; private LayoutInflater mLayoutInflater = null; private ArrayList<String> media_lib_file_name, media_lib_file_uri; ArrayList<Integer> media_lib_file_id; public ImageLoader imageLoader; 
 
-	public Adapter_Media_Lib_List(Activity context, ArrayList<String> bookmark_title, ArrayList<String> media_lib_file_uri, ArrayList<Integer> media_lib_file_id){
-		this.mContext = context; this.bookmark_title = bookmark_title; this.media_lib_file_uri = media_lib_file_uri; this.media_lib_file_id = media_lib_file_id; 
+	public Adapter_Media_Lib_List(Activity context, ArrayList<String> media_lib_file_name, ArrayList<String> media_lib_file_uri, ArrayList<Integer> media_lib_file_id){
+		this.mContext = context; this.media_lib_file_name = media_lib_file_name; this.media_lib_file_uri = media_lib_file_uri; this.media_lib_file_id = media_lib_file_id; 
 		mLayoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE); imageLoader = new ImageLoader(context.getApplicationContext());
 	}
 	@Override
 	public int getCount() {
 		// The row count comes from the title list, so the id list must be at least as long.
-		return bookmark_title.size();
+		return media_lib_file_name.size();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class Adapter_Media_Lib_List extends BaseAdapter {
 			v.setTag(viewHolder); 
 		} else
 			viewHolder = (CompleteListViewHolder) v.getTag();       
-		viewHolder.txt_bookmark_title.setText(bookmark_title.get(position));
+		viewHolder.txt_media_title.setText(media_lib_file_name.get(position));
 		// The thumbnail is fetched by file id on every bind, so a recycled row never keeps the
 		// previous file's image.
 		viewHolder.img_thumb.setImageBitmap(Utils.get_thumb(mContext, (long) media_lib_file_id.get(position)));
@@ -67,10 +67,10 @@ public class Adapter_Media_Lib_List extends BaseAdapter {
 	}
 
 	class CompleteListViewHolder {
-		public TextView txt_bookmark_title; public ImageView img_thumb; 
+		public TextView txt_media_title; public ImageView img_thumb; 
 
 		public CompleteListViewHolder(View base) {
-			this.txt_bookmark_title = (TextView) base.findViewById(R.id.txt_media_title); this.img_thumb = (ImageView) base.findViewById(R.id.img_thumb);
+			this.txt_media_title = (TextView) base.findViewById(R.id.txt_media_title); this.img_thumb = (ImageView) base.findViewById(R.id.img_thumb);
 		}
 	}
 }

@@ -106,7 +106,7 @@ public class VideoViewSubtitle extends ActionBarActivity {
 			// The list is the same object as the static list in the other class, not a copy, so
 			// changes there show up here. The player index starts from the "position" extra.
 			if(!isLibrary){
-				media_lib_list=Activity_PlayList_List.media_name;
+				media_lib_list=Activity_PlayList_List.media_url;
 			}else{
 				media_lib_list=Fragment_Media_Library.media_lib_folder_local_uri;
 			}

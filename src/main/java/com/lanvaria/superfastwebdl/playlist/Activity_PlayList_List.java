@@ -29,7 +29,7 @@ public class Activity_PlayList_List extends Activity implements View.OnClickList
 	 * This list is static and is cleared on every create or reload. It holds item URLs in the same
 	 * order as the adapter rows, so a row position indexes it directly.
 	 */
-	public static ArrayList<String> media_name = new ArrayList<String>();
+	public static ArrayList<String> media_url = new ArrayList<String>();
 	ImageView btn_add;
 
 	TextView txt_playlist_title;
@@ -40,7 +40,7 @@ public class Activity_PlayList_List extends Activity implements View.OnClickList
 
 	PlayListManager mPlaylistManager;
 	List<PlayListItem> mPlayList = new ArrayList<PlayListItem>();
-	List<PlayListItem> mPlayList1 = new ArrayList<PlayListItem>();
+	List<PlayListItem> mShownPlayList = new ArrayList<PlayListItem>();
 	private View mEmptyView;
 
 	@Override
@@ -52,7 +52,7 @@ public class Activity_PlayList_List extends Activity implements View.OnClickList
 		mEmptyView = findViewById(R.id.empty);
 
 		media_title.clear();
-		media_name.clear();
+		media_url.clear();
 		mPlayList.clear();
 		// The launching intent must carry extras with a "folder" string.
 		folder = getIntent().getExtras().getString("folder");
@@ -68,35 +68,35 @@ public class Activity_PlayList_List extends Activity implements View.OnClickList
 		if (mPlayList.size() > 0) {
 			for (int i = 0; i < mPlayList.size(); i++) {
 				media_title.add(mPlayList.get(i).getTitle());
-				media_name.add(mPlayList.get(i).getUrl());
+				media_url.add(mPlayList.get(i).getUrl());
 
 				// Every "file:/" occurrence is removed so the URL can be checked as a file path.
 				File file = new File(mPlayList.get(i).getUrl()
 						.replace("file:/", ""));
 				if (file.exists()) {
-					// This aliases the list rather than copying it. If no file exists, mPlayList1
+					// This aliases the list rather than copying it. If no file exists, mShownPlayList
 					// keeps its earlier value.
-					mPlayList1 = mPlayList;
+					mShownPlayList = mPlayList;
 				} else {
 					// The missing item is deleted from the store only. It stays in mPlayList,
-					// media_title and media_name, so row positions still line up with media_name.
+					// media_title and media_url, so row positions still line up with media_url.
 					mPlaylistManager.deletePlaylist(mPlayList.get(i).getUrl(),
 							folder);
 				}
 			}
 		} else {
-			mPlayList1 = mPlayList;
+			mShownPlayList = mPlayList;
 		}
 
 		// The empty view follows the list the adapter gets, which is empty when none of the files
 		// exist.
-		if (mPlayList1.size() > 0) {
+		if (mShownPlayList.size() > 0) {
 			mEmptyView.setVisibility(View.GONE);
 		} else {
 			mEmptyView.setVisibility(View.VISIBLE);
 		}
 
-		adapter = new Adapter_Playlist_List(this, mPlayList1);
+		adapter = new Adapter_Playlist_List(this, mShownPlayList);
 		adapter.notifyDataSetChanged();
 		list.setAdapter(adapter);
 
@@ -104,16 +104,16 @@ public class Activity_PlayList_List extends Activity implements View.OnClickList
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The position is valid because media_name was filled in adapter order.
+				// The position is valid because media_url was filled in adapter order.
 				Utils.show_dialog(Activity_PlayList_List.this,
-						media_name.get(position), position, false);
+						media_url.get(position), position, false);
 			}
 		});
 		btn_add.setOnClickListener(this);
 	}
 
 	private void startMovie(int serialOfMovie) {
-		String vdoURL = media_name.get(serialOfMovie);
+		String vdoURL = media_url.get(serialOfMovie);
 
 		if (vdoURL != null) {
 			Utils.show_dialog(this, vdoURL, serialOfMovie, false);
@@ -148,7 +148,7 @@ public class Activity_PlayList_List extends Activity implements View.OnClickList
         	
 
     		media_title.clear();
-    		media_name.clear();
+    		media_url.clear();
     		mPlayList.clear();
     		folder = data.getExtras().getString("folder");
 
@@ -158,28 +158,28 @@ public class Activity_PlayList_List extends Activity implements View.OnClickList
     		if (mPlayList.size() > 0) {
     			for (int i = 0; i < mPlayList.size(); i++) {
     				media_title.add(mPlayList.get(i).getTitle());
-    				media_name.add(mPlayList.get(i).getUrl());
+    				media_url.add(mPlayList.get(i).getUrl());
 
     				File file = new File(mPlayList.get(i).getUrl()
     						.replace("file:/", ""));
     				if (file.exists()) {
-    					mPlayList1 = mPlayList;
+    					mShownPlayList = mPlayList;
     				} else {
     					mPlaylistManager.deletePlaylist(mPlayList.get(i).getUrl(),
     							folder);
     				}
     			}
     		} else {
-    			mPlayList1 = mPlayList;
+    			mShownPlayList = mPlayList;
     		}
 
-    		if (mPlayList1.size() > 0) {
+    		if (mShownPlayList.size() > 0) {
     			mEmptyView.setVisibility(View.GONE);
     		} else {
     			mEmptyView.setVisibility(View.VISIBLE);
     		}
 
-    		adapter = new Adapter_Playlist_List(this, mPlayList1);
+    		adapter = new Adapter_Playlist_List(this, mShownPlayList);
     		adapter.notifyDataSetChanged();
     		list.setAdapter(adapter);
 

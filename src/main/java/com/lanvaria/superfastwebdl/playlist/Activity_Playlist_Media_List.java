@@ -256,7 +256,7 @@ public class Activity_Playlist_Media_List extends Activity {
 
 					// Rows that are refused trigger a toast. The other checked rows are still
 					// added.
-					if (mPlaylistManager.addPlaylist1(playlist)) {
+					if (mPlaylistManager.addPlaylistUnchecked(playlist)) {
 						mPlayList.add(playlist);
 
 					} else {

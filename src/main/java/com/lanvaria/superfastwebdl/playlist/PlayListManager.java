@@ -116,7 +116,7 @@ public class PlayListManager
      * Same as addPlaylist but with no duplicate check. The same url and folder can be appended
      * more than once, and the map just sets the key again.
      */
-    public synchronized boolean addPlaylist1(PlayListItem item)
+    public synchronized boolean addPlaylistUnchecked(PlayListItem item)
     {
         boolean response = true;
         final File PlaylistFile = new File(mContext.getFilesDir(), FILE_PLAYLIST );
@@ -427,7 +427,7 @@ public class PlayListManager
      * Returns BookmarkItem objects and copies only title, url, folder and order. Unlike
      * getPlaylistFromFolder, it keeps entries whose title is empty.
      */
-    public synchronized List<BookmarkItem> getPlaylistFromFolder1(String folderName)
+    public synchronized List<BookmarkItem> getPlaylistFromFolderAsBookmarks(String folderName)
     {
         List<BookmarkItem> bookmarkItems = new ArrayList<BookmarkItem>();
         File PlaylistFile = new File(mContext.getFilesDir(), FILE_PLAYLIST);

@@ -135,7 +135,7 @@ public class BookmarksTest extends Base {
 		swipe(folders, 0);
 		assertEquals(Arrays.asList("Bookmarks"), rows(folders));
 		assertEquals(1, folders.getChildCount());
-		assertTrue(bm.getBookmarksFromFolder1("Work").isEmpty());
+		assertTrue(bm.getAllBookmarksFromFolder("Work").isEmpty());
 		assertEquals(1, bm.getBookmarksFromFolder("Bookmarks").size());
 	}
 
@@ -171,7 +171,7 @@ public class BookmarksTest extends Base {
 		assertFalse(add(null, "N", "Home"));
 		assertTrue(add("", "", "Work"));
 		assertEquals(1, bm.getBookmarksFromFolder("Work").size());
-		assertEquals(2, bm.getBookmarksFromFolder1("Work").size());
+		assertEquals(2, bm.getAllBookmarksFromFolder("Work").size());
 		assertTrue(bm.deleteBookmarkFolder("Work"));
 		assertEquals("Home", bm.getFolders().get(0).getTitle());
 		assertEquals(1, bm.getFolders().size());

@@ -61,8 +61,8 @@ public class PlayerTest {
 			mp = m;
 			player = shadow;
 		});
-		Activity_PlayList_List.media_name.clear();
-		Activity_PlayList_List.media_name.addAll(Arrays.asList(A, B, C));
+		Activity_PlayList_List.media_url.clear();
+		Activity_PlayList_List.media_url.addAll(Arrays.asList(A, B, C));
 	}
 
 	/** Play in Utils.show_dialog, as the library and the playlists offer it. */
@@ -145,7 +145,7 @@ public class PlayerTest {
 		idle(60000);
 		assertFalse(a.isFinishing());
 		assertPlaying(C, 0);
-		Activity_PlayList_List.media_name.subList(1, 3).clear();
+		Activity_PlayList_List.media_url.subList(1, 3).clear();
 		a = play(A, 0, false);
 		idle(60000);
 		assertTrue(a.isFinishing());

@@ -209,7 +209,7 @@ public class PlaylistTabTest {
 		assertEquals(b, play.getStringExtra("path"));
 		assertEquals(1, play.getIntExtra("position", -1));
 		assertFalse(play.getBooleanExtra("isLibraryList", true));
-		assertEquals(Arrays.asList(a, b), Activity_PlayList_List.media_name.subList(0, 2));
+		assertEquals(Arrays.asList(a, b), Activity_PlayList_List.media_url.subList(0, 2));
 	}
 
 	@Test
