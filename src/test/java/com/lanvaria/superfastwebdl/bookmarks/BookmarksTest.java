@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6: the bookmark screens, reached from the Browser tab's bookmark menu. */
+/** The bookmark screens, reached from the Browser tab's bookmark menu. */
 public class BookmarksTest extends Base {
 	static final String U = "http://127.0.0.1:1/";
 	/** Picks an item of the bookmark menu and builds the screen it starts. */

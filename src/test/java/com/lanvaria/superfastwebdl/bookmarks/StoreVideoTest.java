@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7: saving a video, from the Browser's download button and from the library's Edit. */
+/** Saving a video, from the Browser's download button and from the library's Edit. */
 public class StoreVideoTest extends Base {
 	LocalHttpServer server;
 

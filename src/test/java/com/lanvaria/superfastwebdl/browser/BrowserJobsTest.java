@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the Browser tab (issue 5), through Activity_Home's first tab; the WebView's callbacks are driven as it would. */
+/** The jobs of the Browser tab, through Activity_Home's first tab; the WebView's callbacks are driven as it would. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJobsTest {
 	static final String V = "http://127.0.0.1:1/";

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The downloader's jobs (issue 4), from the service intents and the Downloads tab as the app joins them. */
+/** The downloader's jobs, from the service intents and the Downloads tab as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderJobsTest {
 	Application app;

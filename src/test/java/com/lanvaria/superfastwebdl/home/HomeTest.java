@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11's jobs: Activity_Home's start, ads and PRO, back, start intents, rating, Settings, completion notice. */
+/** Activity_Home's start, ads and PRO, back, start intents, rating, Settings, completion notice. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	Application app;

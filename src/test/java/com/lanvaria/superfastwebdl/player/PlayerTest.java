@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import ru.bartwell.exfilepicker.ExFilePickerActivity;
 
-/** The player's jobs (issue 10), each opened as the app opens the player. Every video lasts 60 s. */
+/** The player's jobs, each opened as the app opens the player. Every video lasts 60 s. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	static final String A = "/sdcard/a.mp4", B = "/sdcard/b.mp4", C = "/sdcard/c.mp4",

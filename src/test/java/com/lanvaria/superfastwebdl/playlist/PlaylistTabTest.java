@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the Playlist tab (issue 9), from Activity_Home's fourth tab. */
+/** The jobs of the Playlist tab, from Activity_Home's fourth tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTabTest {
 	Activity_Home home;
