@@ -61,7 +61,7 @@ public class Adapter_Media_Lib_Folder extends BaseAdapter {
 		viewHolder.txt_title.setText(media_lib_folder.get(position));
 		// -1 marks a row with no file behind it; any other id is used to look up a thumbnail.
 		if(media_lib_file_id.get(position) != -1){			
-			viewHolder.img_thumb.setImageBitmap(Utils.get_thumb(mContext, (long) media_lib_file_id.get(position)));
+			viewHolder.img_thumb.setImageBitmap(Utils.get_thumb(mContext, media_lib_file_id.get(position)));
 		}else{
 			viewHolder.img_thumb.setImageResource(R.drawable.folder_icon_active);
 		}

@@ -62,7 +62,7 @@ public class Adapter_Media_Lib_List extends BaseAdapter {
 		viewHolder.txt_media_title.setText(media_lib_file_name.get(position));
 		// The thumbnail is fetched by file id on every bind, so a recycled row never keeps the
 		// previous file's image.
-		viewHolder.img_thumb.setImageBitmap(Utils.get_thumb(mContext, (long) media_lib_file_id.get(position)));
+		viewHolder.img_thumb.setImageBitmap(Utils.get_thumb(mContext, media_lib_file_id.get(position)));
 		return v;
 	}
 

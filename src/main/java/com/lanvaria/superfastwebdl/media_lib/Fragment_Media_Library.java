@@ -78,7 +78,7 @@ public class Fragment_Media_Library extends Fragment {
 		try {
 			// The cast or the bar lookup fails when the host is not an ActionBarActivity with a
 			// bar. The catch then leaves the bar unchanged.
-			final android.support.v7.app.ActionBar actionBar = ((ActionBarActivity) getActivity())
+			final ActionBar actionBar = ((ActionBarActivity) getActivity())
 					.getSupportActionBar();
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			actionBar.setDisplayShowTitleEnabled(true);
